@@ -200,6 +200,11 @@ public class OpcUaNodeManager extends NodeManager
         }
     }
 
+    protected OpcUaService getServiceWrapper()
+    {
+        return serviceWrapper;
+    }
+
     private String getNodeName(ExpandedNodeId nodeId)
     {
         // Falls back to the identifier text while the path is not registered.
