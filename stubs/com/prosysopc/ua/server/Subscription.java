@@ -17,8 +17,12 @@ public class Subscription {
 	public double getPublishingInterval() { return publishingInterval; }
 
 	public MonitoredDataItem createMonitoredDataItem(NodeId nodeId, double samplingInterval) throws StatusException {
+		NodeManager nodeManager = server.getNodeManager(nodeId);
+		if (!nodeManager.hasNode(nodeId)) {
+			throw new StatusException("Bad_NodeIdUnknown: " + nodeId);
+		}
 		MonitoredDataItem item = new MonitoredDataItem(nodeId, samplingInterval);
-		server.getNodeManager(nodeId).afterCreateMonitoredDataItem(null, this, item);
+		nodeManager.afterCreateMonitoredDataItem(null, this, item);
 		return item;
 	}
 
