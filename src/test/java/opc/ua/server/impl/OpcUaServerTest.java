@@ -6,8 +6,10 @@ import com.prosysopc.ua.StatusException;
 import com.prosysopc.ua.server.MonitoredDataItem;
 import com.prosysopc.ua.server.Subscription;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
+import java.io.PrintStream;
 import java.io.StringWriter;
 import java.net.InetAddress;
 import java.net.ServerSocket;
@@ -176,14 +178,21 @@ public class OpcUaServerTest {
 		StringWriter log = new StringWriter();
 		WriterAppender appender = new WriterAppender(new SimpleLayout(), log);
 		Logger.getRootLogger().addAppender(appender);
+		PrintStream out = System.out;
+		ByteArrayOutputStream printed = new ByteArrayOutputStream();
+		System.setOut(new PrintStream(printed, true));
 		try {
 			kernel.command("logging off");
 			Logger.getLogger(OpcUaServerTest.class).error("muted");
+			System.out.println("muted");
 			kernel.command("logging on");
+			System.out.println("restored");
 		} finally {
 			Logger.getRootLogger().removeAppender(appender);
+			System.setOut(out);
 		}
 		assertFalse(log.toString().contains("muted"));
+		assertEquals("restored", printed.toString().trim());
 		assertTrue(log.toString().contains("OPC Server Logger wakes up."));
 	}
 
