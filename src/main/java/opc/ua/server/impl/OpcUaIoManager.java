@@ -19,6 +19,7 @@ import org.opcfoundation.ua.builtintypes.DataValue;
 import org.opcfoundation.ua.builtintypes.DateTime;
 import org.opcfoundation.ua.builtintypes.NodeId;
 import org.opcfoundation.ua.common.ServiceResultException;
+import org.opcfoundation.ua.transport.AsyncResult;
 
 /**
  * Reads and writes the values of the node manager's variables through the service. Each call
@@ -101,13 +102,14 @@ public class OpcUaIoManager extends IoManager
 		int requestId = lastRequestId.incrementAndGet();
 		OpcUaServiceListener listener = serviceWrapper.getOpcServiceListener();
 		listener.beginRequest(requestId);
+		AsyncResult<Map<String, OpcValue>> result = listener.getRequestResult(requestId);
 		if (!call.test(requestId))
 		{
 			throw new StatusException("Bad_CommunicationError");
 		}
 		try
 		{
-			return listener.getRequestResult(requestId).waitForResult(REQUEST_TIMEOUT, TimeUnit.MILLISECONDS);
+			return result.waitForResult(REQUEST_TIMEOUT, TimeUnit.MILLISECONDS);
 		}
 		catch (ServiceResultException e)
 		{

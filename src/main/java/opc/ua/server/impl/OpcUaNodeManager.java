@@ -22,8 +22,8 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
-import java.util.TreeMap;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ConcurrentSkipListMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import opc.ua.server.corba.OpcEvent;
@@ -156,7 +156,7 @@ public class OpcUaNodeManager extends NodeManager
      * Keyed by OPC path. The same path string is the identifier of the node's NodeId in this
      * namespace. Adding a path again replaces the earlier item.
      */
-    private final Map<String, OpcUaDataItem> dataItems = new TreeMap<String, OpcUaDataItem>();
+    private final Map<String, OpcUaDataItem> dataItems = new ConcurrentSkipListMap<String, OpcUaDataItem>();
 
     /**
      *  List of currently monitored data items.
@@ -315,12 +315,7 @@ public class OpcUaNodeManager extends NodeManager
         if (dataItem == null) {
             dataItem = this.resolveDataItem(item.getNodeId());
         }
-        Collection<MonitoredDataItem> c = monitoredItems.get(dataItem);
-        if (c == null)
-        {
-            c = new CopyOnWriteArrayList<MonitoredDataItem>();
-            this.monitoredItems.put(dataItem, c);
-        }
+        Collection<MonitoredDataItem> c = monitoredItems.computeIfAbsent(dataItem, k -> new CopyOnWriteArrayList<MonitoredDataItem>());
         c.add(item);
         LOGGER.debug("afterCreateMonitoredDataItem: nodeId=" + item.getNodeId() + " c.size()=" + c.size());
         
@@ -358,7 +353,7 @@ public class OpcUaNodeManager extends NodeManager
             LOGGER.debug("deleteMonitoredItem: collection size=" + c.size());
             c.remove(item);
             // An emptied list is dropped, so notifyServiceState refreshes only paths that are
-            // still monitored.
+            // still monitored, and the service is unsubscribed only when no item is left.
             if (c.isEmpty())
             {
                 monitoredItems.remove(dataItem);
@@ -366,9 +361,12 @@ public class OpcUaNodeManager extends NodeManager
             }
         }
 
-        String[] paths = { dataItem.getPath() };
-        this.serviceWrapper.unsubscribe(paths);
-        LOGGER.debug("Removed subscription to path " + dataItem.getPath());
+        if (!monitoredItems.containsKey(dataItem))
+        {
+            String[] paths = { dataItem.getPath() };
+            this.serviceWrapper.unsubscribe(paths);
+            LOGGER.debug("Removed subscription to path " + dataItem.getPath());
+        }
     }
 
     /**
@@ -572,7 +570,9 @@ public class OpcUaNodeManager extends NodeManager
     		c = entry.getValue();
             // Every monitored item receives the refreshed value, whether or not it changed.
             if (c != null) {
-            	dataItem = entry.getKey();
+            	// The registered item holds the refreshed value; the key may be an earlier item
+            	// with the same path, replaced by a later browse.
+            	dataItem = getDataItem(entry.getKey().getPath());
                 DataValue dataValue = new DataValue();
                 dataItem.getDataValue(dataValue);
                 for (MonitoredDataItem item : c)

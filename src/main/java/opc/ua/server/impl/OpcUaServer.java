@@ -170,12 +170,13 @@ public class OpcUaServer implements Runnable {
 		// create address space
 		try {
 			// The service wrapper is connected first because the node manager constructor reads
-			// the root node from it. A failure here is only logged, so initialize returns with
-			// nodeManager unset.
+			// the root node from it. On a failure the service is shut down and initialize throws.
 			this.createAddressSpace(settings.getAddressSpaceUrl(),
 					serviceWrapper);
 		} catch (Exception e) {
 			logger.error("Failed to create address space.", e);
+			serviceWrapper.shutdown();
+			throw new UaServerException("Failed to create address space.");
 		}
 	}
 
@@ -206,8 +207,11 @@ public class OpcUaServer implements Runnable {
 		// disconnectFromService blocks until the service thread ends.
 		logger.info("Shutting down service...");
 
-		// notify service thread about shutdown
-		this.nodeManager.disconnectFromService();
+		// notify service thread about shutdown; without a node manager, initialize has already
+		// shut the service down
+		if (this.nodeManager != null) {
+			this.nodeManager.disconnectFromService();
+		}
 
 		logger.info("Terminated.");
 	}

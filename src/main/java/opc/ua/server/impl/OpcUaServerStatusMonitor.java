@@ -27,7 +27,7 @@ public class OpcUaServerStatusMonitor implements Runnable
 	/**
 	 * Last timestamp
 	 */
-	private long lastTimestamp;
+	private volatile long lastTimestamp;
 
 	/**
 	 * Application logger

@@ -58,9 +58,9 @@ public class OpcUaServiceListener extends OpcServiceListenerPOA {
             for (final OpcEvent event : events) {
                 req.put(event.path, event.value);
             }
-            final AsyncResultImpl<Map<String, OpcValue>> result = results.get(requestId);
-            // Only the collecting map is dropped. The result stays reachable through
-            // getRequestResult.
+            // Both entries are dropped once answered, so getRequestResult must be called before
+            // the request is sent.
+            final AsyncResultImpl<Map<String, OpcValue>> result = results.remove(requestId);
             requests.remove(requestId);
             result.setResult(req);
         }

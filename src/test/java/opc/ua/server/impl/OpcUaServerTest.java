@@ -5,6 +5,7 @@ import static org.junit.Assert.*;
 import com.prosysopc.ua.StatusException;
 import com.prosysopc.ua.server.MonitoredDataItem;
 import com.prosysopc.ua.server.Subscription;
+import com.prosysopc.ua.server.UaServerException;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -19,6 +20,7 @@ import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import kernel.OpcKernelStandIn;
+import opc.ua.server.corba.OpcEvent;
 
 import org.apache.log4j.Logger;
 import org.apache.log4j.SimpleLayout;
@@ -92,6 +94,11 @@ public class OpcUaServerTest {
 				.getBuildInfoNode().manufacturerName);
 		assertNotNull(kernel.listener);
 		assertThrows(IOException.class, () -> new OpcUaServer().initialize(settings + ".missing"));
+		kernel.stop();
+		OpcUaServer withoutKernel = new OpcUaServer();
+		assertThrows(UaServerException.class, () -> withoutKernel.initialize(settings));
+		withoutKernel.shutdown();
+		kernel = startKernel("21.5");
 	}
 
 	@Test
@@ -130,6 +137,10 @@ public class OpcUaServerTest {
 		assertNotNull(value.getSourceTimestamp());
 		kernel.command("set Net.Dev.Temp 23");
 		assertEquals(23.0, server.server.read(id("Net.Dev.Temp")).getValue().getValue());
+		OpcUaServiceListener listener = server.nodeManager.getServiceWrapper().getOpcServiceListener();
+		listener.beginRequest(99999);
+		listener.processOpcEvents(new OpcEvent[0], 99999);
+		assertNull(listener.getRequestResult(99999));
 	}
 
 	@Test
@@ -154,9 +165,11 @@ public class OpcUaServerTest {
 		subscription.modifyMonitoredDataItem(first, 200);
 		assertEquals(200L, (long) kernel.subscriptions.get("Net.Dev.Temp"));
 		subscription.deleteMonitoredItem(first);
+		kernel.command("set Net.Dev.Temp 26");
+		assertEquals(26.0, next(second));
 		subscription.deleteMonitoredItem(second);
 		assertTrue(kernel.subscriptions.isEmpty());
-		kernel.command("set Net.Dev.Temp 26");
+		kernel.command("set Net.Dev.Temp 27");
 		assertNull(first.notifications.poll(1, TimeUnit.SECONDS));
 		subscription.createMonitoredDataItem(id("Net.Dev"), 100);
 		assertTrue(kernel.subscriptions.isEmpty());
@@ -166,6 +179,7 @@ public class OpcUaServerTest {
 	@Test
 	public void reconnectsToANewKernelAndRefreshes() throws Exception {
 		MonitoredDataItem item = new Subscription(server.server, 500).createMonitoredDataItem(id("Net.Dev.Temp"), 100);
+		server.server.browse(id("Net.Dev"));
 		kernel.stop();
 		kernel = startKernel("30.5");
 		assertFalse(server.server.read(id("Net.Dev.Temp")).getStatusCode().isGood());
