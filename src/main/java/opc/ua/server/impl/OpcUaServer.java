@@ -157,8 +157,7 @@ public class OpcUaServer implements Runnable {
 		// Limit the max sessions and max subscriptions to 500
 		server.getSessionManager().setMaxSessionCount(500);
 		// 1 hr = 3600000 millisec:
-		server.getSessionManager().setMaxSessionTimeout(360000 * 10.0);
-		// The session timeout above is 360000 * 10.0 = 3600000 ms, one hour.
+		server.getSessionManager().setMaxSessionTimeout(3600000.0);
 		server.getSubscriptionManager().setMaxSubscriptionCount(500);
 
 		// create the service wrapper and start its listener
